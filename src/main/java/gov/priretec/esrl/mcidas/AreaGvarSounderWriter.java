@@ -251,7 +251,7 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
     nh.writeVariableData("spacecraft_comp_roll",  navArray[15]/100.0f);
     // These words are scaled by 100, e.g. 250 becomes 2.5.
     nh.writeVariableData("spacecraft_comp_pitch", navArray[16]/100.0f);
-    nh.writeVariableData("spacecraft_comp_yaw",   navArray[16]/100.0f);
+    nh.writeVariableData("spacecraft_comp_yaw",   navArray[17]/100.0f);
 
     // N/S and E/W cycles and increments
     nh.writeVariableData("east_west_cycles",

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.apache.log4j.Logger;
@@ -544,9 +545,10 @@ public class NetCDFHandler
 	// YYDDDHHMM followed by the given suffix
 	public String dateToFilename(Date dt, String model) throws Exception
 	{
-		// DDD is the day of the year and HH is the 24-hour clock, formatted in the JVM default
-		// time zone. For example, 2 Feb 2021 13:05 with model "_g16" gives "210331305_g16".
+		// DDD is the day of the year and HH is the 24-hour clock, formatted in UTC like the AREA
+		// times. For example, 2 Feb 2021 13:05 UTC with model "_g16" gives "210331305_g16".
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyDDDHHmm");
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String fname = dateFormat.format(dt);
 		return fname + model;
 	}

@@ -1,8 +1,8 @@
 package gov.priretec.esrl.mcidas;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.TimeZone;
@@ -142,7 +142,7 @@ public class ConversionTest {
         assertEquals(2f + b / 4f, gain.getFloat(ix.set(b, line)), 0f);
       }
     }
-    assertTrue(nc.findVariable("lat").getShape()[1] == 10);
+    assertArrayEquals(new int[] {8, 10}, nc.findVariable("lat").getShape());
     assertNearSubSatellitePoint(nc);
     // navigation words 15, 16 and 17 of the sample are 100, 200 and 300
     assertEquals(1f, scalar(nc, "spacecraft_comp_roll"), 0f);

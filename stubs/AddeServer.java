@@ -6,7 +6,6 @@
  * Run: java stubs/AddeServer.java PORT GROUP=DIR [GROUP=DIR ...]
  */
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -79,7 +78,7 @@ public class AddeServer {
       reply.writeInt(0);
       reply.write(trailer);
     }
-    reply.flush();
-    if (out instanceof GZIPOutputStream) ((GZIPOutputStream) out).finish();
+    // closing ends the gzip stream too
+    reply.close();
   }
 }

@@ -116,7 +116,7 @@ public abstract class AreaDataWriter {
 
   }
 
-  public abstract void writeData();
+  public abstract void writeData() throws McAreaException;
   public abstract void writeNavAndCalVars ();
 
   //********************************************

@@ -33,11 +33,11 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
    *
    */
 
-  public void writeData () {
+  public void writeData () throws McAreaException {
 
     int [] start     = new int[2];
     // Only row 0 is ever filled. It is reused for every output line.
-    ArrayInt.D2 image_data = new ArrayInt.D2(numBands, numElements_nc);
+    ArrayInt.D2 image_data = new ArrayInt.D2(1, numElements_nc);
 
     int [] start2    = new int[2];
 
@@ -205,8 +205,9 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
       } // line loop
 
     } catch (Exception e) {
-      // Any failure stops the remaining lines. Lines already written stay in the file.
+      // Any failure stops the remaining lines and fails the conversion.
       logger.error("Can't write image data: ", e);
+      throw new McAreaException("Can't write image data: " + e);
     }
 
   }

@@ -110,7 +110,7 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
    * Write the image, lat and lon data to the NetCDF file.
    */
   @Override
-  public void writeData() {
+  public void writeData() throws McAreaException {
 
     // rearrange and write rows
     ArrayInt.D3 nc_data  = new ArrayInt.D3(numBands, numLines_nc, numElements_nc);
@@ -182,9 +182,9 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
       }
     }
     catch (Exception e) {
-      // Any exception stops the remaining writes and is only logged, so the caller sees no
-      // failure.
+      // Any exception stops the remaining writes and fails the conversion.
       logger.error("Can't write sounder data: ", e);
+      throw new McAreaException("Can't write sounder data: " + e);
     }
   }
 

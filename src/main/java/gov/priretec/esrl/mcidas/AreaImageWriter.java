@@ -33,12 +33,12 @@ public class AreaImageWriter extends AreaDataWriter {
    * Write the image, lat and lon data to the NetCDF file.
    */
   @Override
-  public void writeData() {
+  public void writeData() throws McAreaException {
 
     // rearrange and write rows
     int[] origin = new int[2];
     // This buffer holds one output line and is refilled before each write.
-    ArrayInt.D2 image  = new ArrayInt.D2(numBands, numElements_nc);
+    ArrayInt.D2 image  = new ArrayInt.D2(1, numElements_nc);
 
     // for lat/lons separate array
     int[]   ll_origin    = new int[2];
@@ -190,8 +190,9 @@ public class AreaImageWriter extends AreaDataWriter {
 
     }
     catch (Exception e) {
-      // Any exception stops the remaining lines and is only logged.
+      // Any exception stops the remaining lines and fails the conversion.
       logger.error("Can't write image data: ", e);
+      throw new McAreaException("Can't write image data: " + e);
     }
   }
 

@@ -3,8 +3,12 @@ package gov.priretec.esrl.mcidas;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.TimeZone;
 
 import org.junit.Rule;
@@ -49,6 +53,27 @@ public class ConversionTest {
       assertEquals(0.0, lat.getFloat(i), 1.0);
       assertEquals(-75.0, lon.getFloat(i), 1.0);
     }
+  }
+
+  /** Copies a one-band sample into a two-band AREA file whose second band is all zero. */
+  static String twoBands(File dir, String sample) throws Exception {
+    ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(Paths.get(sample)));
+    int data = in.getInt(33 * 4), width = in.getInt(10 * 4), pixels = in.getInt(8 * 4) * in.getInt(9 * 4);
+    ByteBuffer out = ByteBuffer.allocate(data + 2 * width * pixels).put(in.array(), 0, data);
+    out.putInt(13 * 4, 2).putInt(18 * 4, in.getInt(18 * 4) * 3);
+    for (int i = 0; i < pixels; i++) {
+      out.put(in.array(), data + i * width, width).position(out.position() + width);
+    }
+    File area = new File(dir, new File(sample).getName() + "_2bands");
+    Files.write(area.toPath(), out.array());
+    return area.getPath();
+  }
+
+  /** Writes a copy of a template, with the first match of regex replaced. */
+  String template(String template, String regex, String replacement) throws Exception {
+    File file = new File(tmp.newFolder(), new File(template).getName());
+    Files.writeString(file.toPath(), Files.readString(Paths.get(template)).replaceFirst(regex, replacement));
+    return file.getPath();
   }
 
   @Test
@@ -149,5 +174,34 @@ public class ConversionTest {
     assertEquals(2f, scalar(nc, "spacecraft_comp_pitch"), 0f);
     assertEquals(3f, scalar(nc, "spacecraft_comp_yaw"), 0f);
     nc.close();
+  }
+
+  @Test
+  public void multiBandImagesGiveTheFirstBandToTheLastLine() throws Exception {
+    // 15 grid lines end at area line 33 of 40, and 20 at line 43 of 50: the last line has data
+    String[][] runs = {
+      {"samples/AREA0001", template("etc/area2nc_image.xml", "\"y\" length=\"20\"", "\"y\" length=\"15\"")},
+      {"samples/AREA0002", template("etc/area2nc_gvar_imager.xml", "\"y\" length=\"25\"", "\"y\" length=\"20\"")}};
+    for (String[] run : runs) {
+      NetcdfFile one = convert(tmp.newFolder(), run[0], run[1], ".nc");
+      NetcdfFile two = convert(tmp.newFolder(), twoBands(tmp.getRoot(), run[0]), run[1], ".nc");
+      assertArrayEquals(run[0], (short[]) one.findVariable("image").read().get1DJavaArray(short.class),
+          (short[]) two.findVariable("image").read().get1DJavaArray(short.class));
+      one.close();
+      two.close();
+    }
+  }
+
+  @Test
+  public void aFailedWriteFailsTheConversion() throws Exception {
+    String noImage = "(?s)<variable name=\"image\".*?</variable>";
+    String[][] runs = {
+      {"samples/AREA0001", template("etc/area2nc_image.xml", noImage, "")},
+      {"samples/AREA0002", template("etc/area2nc_gvar_imager.xml", noImage, "")},
+      // a y dimension in the template is kept, and 4 lines are too few for the sounder's 8
+      {"samples/AREA0003", template("etc/area2nc_gvar_sounder.xml", "<dimension", "<dimension name=\"y\" length=\"4\"/><dimension")}};
+    for (String[] run : runs) {
+      assertThrows(run[0], McAreaException.class, () -> convert(tmp.newFolder(), run[0], run[1], ".nc"));
+    }
   }
 }

@@ -208,13 +208,15 @@ public class McArea2NetCDF {
         String additionalArgs = "";
         
         if (logPath != null) additionalArgs = " -l " + logPath;
-        // Runtime.exec(String) splits the command on whitespace, so the filename, process name and
-        // log path must contain no spaces.
+        // The command is split on whitespace, so the filename, process name and log path must
+        // contain no spaces.
         String cStr = "textNotify.pl -F " + argument + " -k " + procName + " -m " + graphProductCode + " -v" + additionalArgs;
         logger.info(cStr);
         
         try {
-            Process p = Runtime.getRuntime().exec(cStr);
+            // The script's output is discarded, so a full pipe cannot block it.
+            Process p = new ProcessBuilder(cStr.split("\\s+")).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             try {
                 // Blocks until the script exits, so main's System.exit cannot end the run first.
                 p.waitFor();

@@ -59,7 +59,7 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
     int elemOffset = 0;
 
     // for 2-byte data, shift bits
-    int shiftBitsPerByte = 5;
+    int shift = 5;
     
     // if no start line was set, use the GVAR default for this satellite
     if (startLine_nc == 0) {
@@ -162,7 +162,7 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
                 image_data.set (0, col, (byte)p);
                 break;
               case 2:
-                image_data.set (0, col, (short)(p >> shiftBitsPerByte));
+                image_data.set (0, col, (short)(p >> shift));
                 break;
               default:
                 break;
@@ -235,7 +235,7 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
       "AAAA", "BBBB", "I001", "W001", "S002", "N000",    // GOES-8 thru -13
       "XXXX", "YYYY", "ZZZZ"};                           // GOES-14,15,dataless
 
-    int alen;
+    int navIndex;
     int [] start = new int[2];
 
     // line/element step depends on the band being used
@@ -380,53 +380,53 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
 
     // NAV BLOCK
 
-    for (i = 4, alen = 5; i < 116; i++) {
-      if (alen == 12) {
+    for (i = 4, navIndex = 5; i < 116; i++) {
+      if (navIndex == 12) {
         // The int word becomes the high 32 bits of the double's bit pattern. The low 32 bits come
         // from its sign extension.
-        Double dval = Double.longBitsToDouble((long)(Long.rotateLeft((long)navArray[alen++], 32)));
+        Double dval = Double.longBitsToDouble((long)(Long.rotateLeft((long)navArray[navIndex++], 32)));
         v = dval.doubleValue();
       }
-      else if (alen == 13) {
+      else if (navIndex == 13) {
         // Words 13 and 65 are copied unscaled. Words 14, 61 and 63 are divided by 100.
-        v = (double)navArray[alen++];   
+        v = (double)navArray[navIndex++];   
       }
-      else if (alen == 65) {
-        v = (double)navArray[alen++];  // do nothing right now
+      else if (navIndex == 65) {
+        v = (double)navArray[navIndex++];  // do nothing right now
       }
-      else if (alen == 14 || alen == 61 || alen == 63) {
-        v = (double)navArray[alen++] / 100.0;
+      else if (navIndex == 14 || navIndex == 61 || navIndex == 63) {
+        v = (double)navArray[navIndex++] / 100.0;
       }
       else {
-        v = (double)navArray[alen++] / 1e7;
+        v = (double)navArray[navIndex++] / 1e7;
       }
       oa.setDouble(ia.set(i), v);
     }
 
     // INSTRUMENT CALIBRATION BLOCK
 
-    alen = 129;
+    navIndex = 129;
 
     for (i = 116; i < 226; i++) {
-      if (alen == 130 || alen == 185) {
-        v = (double)navArray[alen++] / 100.0;
+      if (navIndex == 130 || navIndex == 185) {
+        v = (double)navArray[navIndex++] / 100.0;
       }
       else {
-        v = (double)navArray[alen++] / 1e7;
+        v = (double)navArray[navIndex++] / 1e7;
       }
       oa.setDouble(ia.set(i), v);
     }
 
     // SPACECRAFT NAV + RESERVED BLOCK
 
-    alen = 257;    
+    navIndex = 257;    
 
     for (i = 226; i < 336; i++) {
-      if (alen == 258 || alen == 313) {
-        v = (double)navArray[alen++] / 100.0;
+      if (navIndex == 258 || navIndex == 313) {
+        v = (double)navArray[navIndex++] / 100.0;
       }
       else {
-        v = (double)navArray[alen++] / 1e7;
+        v = (double)navArray[navIndex++] / 1e7;
       }
       oa.setDouble(ia.set(i), v);
     }

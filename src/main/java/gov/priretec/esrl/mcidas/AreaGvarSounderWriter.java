@@ -318,72 +318,72 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
      */
     
     // constructor produces a 1D array of size 336
-    int normalIndex=5;
+    int navIndex=5;
     logger.info(" Writing O&A data... size of nav = " + navArray.length);
     // The three loops below fill slots 4..335; slots 0..3 keep their initial 0.
-    Array normalArray = new ArrayDouble.D1(336);
-    Index normalIndexer = normalArray.getIndex();
+    Array orbitAttitude = new ArrayDouble.D1(336);
+    Index orbitAttitudeIndex = orbitAttitude.getIndex();
     int origin[] = new int[2]; // for writing out the orbital parameters
     origin[0] = 0; origin[1] = 0;
 	double data;
     
     int i = 0;
     for (i=4; i<116; i++) {
-      if (normalIndex == 12) {        
+      if (navIndex == 12) {        
         // The int is sign-extended to long, so after rotation its bits form the high word and the
         // low word is all zeros or all ones; the result is then read as raw double bits.
-        data = (double) Double.longBitsToDouble(Long.valueOf(Long.rotateLeft(navArray[normalIndex], 32)));
-        normalIndex++;
+        data = (double) Double.longBitsToDouble(Long.valueOf(Long.rotateLeft(navArray[navIndex], 32)));
+        navIndex++;
       }
-      else if (normalIndex == 13) {
+      else if (navIndex == 13) {
         // Words 13 and 65 are copied unscaled.
-        data = (double)navArray[normalIndex++];
+        data = (double)navArray[navIndex++];
       }
-      else if (normalIndex == 65) {
-        data = (double) navArray[normalIndex++];
+      else if (navIndex == 65) {
+        data = (double) navArray[navIndex++];
 	  }
       
-	  else if ((normalIndex == 14) || (normalIndex == 61) || (normalIndex == 63)) {
-	    data =(double) navArray[normalIndex++] / 100.0;
+	  else if ((navIndex == 14) || (navIndex == 61) || (navIndex == 63)) {
+	    data =(double) navArray[navIndex++] / 100.0;
 	  }
 	  else {
-        data = (double) navArray[normalIndex++] / 10000000.0; 
+        data = (double) navArray[navIndex++] / 10000000.0; 
       }
-      normalArray.setDouble(normalIndexer.set(i), data);
+      orbitAttitude.setDouble(orbitAttitudeIndex.set(i), data);
       
     }
     
     // navArray 117..128 are skipped; this block maps words 129..238 into slots 116..225.
-    normalIndex=129;	
+    navIndex=129;	
     for (i=116; i<226; i++) {
           
       // Offsets 1 and 56 of each block are scaled by 100; the third block repeats this as 258 and
       // 313.
-      if ((normalIndex == 130) || (normalIndex == 185)){
-        data = (double) navArray[normalIndex++] / 100.0;  
+      if ((navIndex == 130) || (navIndex == 185)){
+        data = (double) navArray[navIndex++] / 100.0;  
       }
       else {
-        data = (double) navArray[normalIndex++] / 10000000.0;              
+        data = (double) navArray[navIndex++] / 10000000.0;              
       }
       
-      normalArray.setDouble(normalIndexer.set(i), data);
+      orbitAttitude.setDouble(orbitAttitudeIndex.set(i), data);
     }
     
-    normalIndex=257;
+    navIndex=257;
     for (i=226; i<336; i++) {
-      if ((normalIndex == 258) || (normalIndex == 313)) {
-        data = (double)navArray[normalIndex++] / 100.0;
+      if ((navIndex == 258) || (navIndex == 313)) {
+        data = (double)navArray[navIndex++] / 100.0;
       }
       else {
-        data = (double)navArray[normalIndex++]/10000000.0;
+        data = (double)navArray[navIndex++]/10000000.0;
       }
-      normalArray.setDouble(normalIndexer.set(i), data);
+      orbitAttitude.setDouble(orbitAttitudeIndex.set(i), data);
     }
     
     
     try {
       // A failure here is only logged, and the calibration write still runs.
-      nh.writeArrayData("orbitAttitude", origin, normalArray);
+      nh.writeArrayData("orbitAttitude", origin, orbitAttitude);
     }
     catch (Exception e) {
       logger.error(" * can't write O&A" + e);
@@ -396,10 +396,10 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
       
     float[] biasarray = new float[18];
     float[] gainarray = new float[18];
-    Array bgArray     = new ArrayFloat.D2(numBands, numLines_nc);
-    Array gbArray     = new ArrayFloat.D2(numBands, numLines_nc);
-    Index bgIndex     = bgArray.getIndex();
-    Index gbIndex     = gbArray.getIndex();
+    Array scalingBias      = new ArrayFloat.D2(numBands, numLines_nc);
+    Array scalingGain      = new ArrayFloat.D2(numBands, numLines_nc);
+    Index scalingBiasIndex = scalingBias.getIndex();
+    Index scalingGainIndex = scalingGain.getIndex();
     int   origin2[] = new int[2]; // for writing out scaling parameters
     
     origin2[0] = 0; origin2[1] = 0;
@@ -421,15 +421,15 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
 
       for (int j=0; j<numLines_nc; j++) {
         // Every line of a band gets that band's single bias and gain.
-        bgArray.setFloat(bgIndex.set(i,j), biasarray[i]);
-        gbArray.setFloat(gbIndex.set(i,j), gainarray[i]);
+        scalingBias.setFloat(scalingBiasIndex.set(i,j), biasarray[i]);
+        scalingGain.setFloat(scalingGainIndex.set(i,j), gainarray[i]);
       }
 
       try {
         // Each pass rewrites both full arrays; only the write after the last band holds all 18
         // rows.
-        nh.writeArrayData("scalingBias", origin2, bgArray);
-        nh.writeArrayData("scalingGain", origin2, gbArray);
+        nh.writeArrayData("scalingBias", origin2, scalingBias);
+        nh.writeArrayData("scalingGain", origin2, scalingGain);
       }
       catch (Exception e) {
         logger.info(" * can't write scaling bias/gain " + e);

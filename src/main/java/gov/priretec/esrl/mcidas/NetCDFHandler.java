@@ -74,14 +74,14 @@ public class NetCDFHandler
 		openFile();
 	}
 
-	public NetCDFHandler(String ncmlFile, String outDir, Date datetime, String model, boolean replaceExisting) throws Exception
+	public NetCDFHandler(String ncmlFile, String outDir, Date datetime, String extension, boolean replaceExisting) throws Exception
 	{
 		_ncmlFile = ncmlFile;
 		_replaceExisting = replaceExisting;
 
-		// The file name comes from the date and the model suffix, placed under outDir with a "/"
+		// The file name comes from the date and the extension, placed under outDir with a "/"
 		// separator.
-		_outFile = outDir+"/"+dateToFilename(datetime, model);
+		_outFile = outDir+"/"+dateToFilename(datetime, extension);
 
 		logger = MyLogger.logger;
 		verbose = MyLogger.verbose;
@@ -161,8 +161,8 @@ public class NetCDFHandler
 			attrVal = vv.findAttribute("mcidas_name");
 			if (attrVal != null)
 			{
-				String stdName = attrVal.getStringValue();
-				mcNameMap.put(stdName,vv);
+				String mcName = attrVal.getStringValue();
+				mcNameMap.put(mcName,vv);
 			}
 		}
 	}
@@ -360,38 +360,38 @@ public class NetCDFHandler
 	// write a single value to a variable (zero dimension)
 	public void writeVariableData(String stdName, Object data)
 	{
-		String attrName = stdName;
+		String varName = stdName;
 		DataType varType;
 
 		// convert standard name to actual name
 		if (stdNameMap.containsKey(stdName))
 		{
-			attrName = stdNameMap.get(stdName).getName();
+			varName = stdNameMap.get(stdName).getName();
 		}
 
 		try 
 		{
 			// An unknown name, or data of the wrong boxed type, raises an exception. It is caught
 			// below and only logged at info level, so the caller is never told the write failed.
-			Variable binVar = ncOutW.findVariable(attrName);	
+			Variable binVar = ncOutW.findVariable(varName);	
 			varType = binVar.getDataType();
 
 			if (verbose)
 			{
-				logger.info(" Writing \"" + attrName + "\"   value is: " + data + "   type is: " + varType.toString());
+				logger.info(" Writing \"" + varName + "\"   value is: " + data + "   type is: " + varType.toString());
 			}
 
 			if (varType == DataType.BYTE)
 			{
 				ArrayByte.D0 binVal = new ArrayByte.D0();
 				binVal.set((Byte)data);
-				ncOutW.write(attrName, binVal);
+				ncOutW.write(varName, binVal);
 			}
 			else if (varType == DataType.INT)
 			{
 				ArrayInt.D0 binVal = new ArrayInt.D0();
 				binVal.set((Integer)data);
-				ncOutW.write(attrName, binVal);
+				ncOutW.write(varName, binVal);
 			}
 			else if (varType == DataType.SHORT)
 			{
@@ -408,25 +408,25 @@ public class NetCDFHandler
 				{
 					binVal.set((Short)data);
 				}
-				ncOutW.write(attrName, binVal);
+				ncOutW.write(varName, binVal);
 			}
 			else if (varType == DataType.FLOAT)
 			{
 				ArrayFloat.D0 binVal = new ArrayFloat.D0();
 				binVal.set((Float)data);
-				ncOutW.write(attrName, binVal);
+				ncOutW.write(varName, binVal);
 			}
 			else if (varType == DataType.LONG)
 			{
 				ArrayLong.D0 binVal = new ArrayLong.D0();
 				binVal.set((Long)data);
-				ncOutW.write(attrName, binVal);
+				ncOutW.write(varName, binVal);
 			}
 			else if (varType == DataType.DOUBLE)
 			{
 				ArrayDouble.D0 binVal = new ArrayDouble.D0();
 				binVal.set((Double)data);
-				ncOutW.write(attrName, binVal);
+				ncOutW.write(varName, binVal);
 			}
 			else if (varType == DataType.CHAR)
 			{
@@ -434,16 +434,16 @@ public class NetCDFHandler
 				// string.
 				ArrayChar.D1 binVal = new ArrayChar.D1(((String)data).length());
 				binVal.setString((String)data);
-				ncOutW.write(attrName, binVal);
+				ncOutW.write(varName, binVal);
 			}
 			else
 			{
-				logger.error(" ** " + attrName + " -- data type for variable not handled");
+				logger.error(" ** " + varName + " -- data type for variable not handled");
 			}
 		} 
 		catch(Exception e) 
 		{
-			logger.info(" ** No variable for " + attrName + " (" + data + ")" + e);
+			logger.info(" ** No variable for " + varName + " (" + data + ")" + e);
 		}
 	}
 
@@ -486,17 +486,17 @@ public class NetCDFHandler
 	// write a multi-dimensional data array
 	public void writeArrayData(String stdName, int[] topLeft, Array data) throws IOException, InvalidRangeException
 	{
-		String attrName = stdName;
+		String varName = stdName;
 
 		// convert standard name to actual name
 		if (stdNameMap.containsKey(stdName))
 		{
-			attrName = stdNameMap.get(stdName).getName();
+			varName = stdNameMap.get(stdName).getName();
 		}
 
 		// Unlike writeVariableData, failures here propagate to the caller. topLeft gives the
 		// origin of the write within the variable.
-		ncOutW.write(attrName, topLeft, data);
+		ncOutW.write(varName, topLeft, data);
 	}
 
 	// define new variable with attributes
@@ -543,14 +543,14 @@ public class NetCDFHandler
 
 	// convert the date to the output filename
 	// YYDDDHHMM followed by the given suffix
-	public String dateToFilename(Date dt, String model) throws Exception
+	public String dateToFilename(Date dt, String extension) throws Exception
 	{
 		// DDD is the day of the year and HH is the 24-hour clock, formatted in UTC like the AREA
-		// times. For example, 2 Feb 2021 13:05 UTC with model "_g16" gives "210331305_g16".
+		// times. For example, 2 Feb 2021 13:05 UTC with extension "_g16" gives "210331305_g16".
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyDDDHHmm");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String fname = dateFormat.format(dt);
-		return fname + model;
+		return fname + extension;
 	}
 
 	public String getFilename()

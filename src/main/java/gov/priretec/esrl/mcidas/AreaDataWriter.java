@@ -150,9 +150,9 @@ public abstract class AreaDataWriter {
     logger.info("Start Elem:  " + startElement_area);
     logger.info("Num bands:   " + numBands);
 
-    logger.info("Sensor ID:   " + (Integer)afr.adMap.get("sensor_id"));
-    logger.info("Sensor Type: " + (String)afr.adMap.get("sensor_type"));
-    logger.info("Source Type: " + (String)afr.adMap.get("source_type"));
+    logger.info("Sensor ID:   " + afr.adMap.get("sensor_id"));
+    logger.info("Sensor Type: " + afr.adMap.get("sensor_type"));
+    logger.info("Source Type: " + afr.adMap.get("source_type"));
     logger.info("Data width:  " + dataWidth);
     logger.info("Element res: " + elemRes_area);
     logger.info("Line res:    " + lineRes_area);
@@ -173,7 +173,7 @@ public abstract class AreaDataWriter {
     // it.
     for (String key : nh.mcNameMap.keySet()) {
       if (afr.adMap.containsKey(key)) {
-        var = (Variable)nh.mcNameMap.get(key);
+        var = nh.mcNameMap.get(key);
         nh.writeVariableData(var.getName(), afr.adMap.get(key) );
       }
     }
@@ -187,7 +187,7 @@ public abstract class AreaDataWriter {
   public void writeStandardVars () {
 
     // some standard values to add
-    nh.writeVariableData("reference_time", new Double(imageTime).doubleValue());
+    nh.writeVariableData("reference_time", (double) imageTime);
 
     // based on data from the area directory, these may have changed if thinning was applied
     nh.writeVariableData("num_lines"   , numLines_nc   );

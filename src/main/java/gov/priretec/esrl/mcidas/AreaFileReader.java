@@ -118,7 +118,7 @@ public class AreaFileReader {
     bands = _ad.getBands();
     adMap.put ("bands",                    bands);
     // Assumes at least one band. Only the first band is kept, narrowed to a byte.
-    adMap.put ("band", new Byte((byte)bands[0]));
+    adMap.put ("band", (byte)bands[0]);
 
     // map GOES sensor codes to satellite numbers (two codes per satellite)
 
@@ -183,12 +183,12 @@ public class AreaFileReader {
   */
 
   public void dumpAreaDirectoryMap() {
-    Iterator it = adMap.keySet().iterator();
+    Iterator<String> it = adMap.keySet().iterator();
     String key;
 
     System.out.println("=== Area Directory data from map: ");
     while (it.hasNext()) {
-      key = (String)it.next();
+      key = it.next();
       System.out.println(key + ":  " + adMap.get(key));
     }
     // The bands array must have at least num_bands entries.

@@ -151,8 +151,8 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
 
             if (haveLatLons) {
               // Row 0 is latitude and row 1 is longitude, as returned by toLatLon.
-              latArray.setFloat(latIndex.set( 0, col), (float)earthCoords[0][0]);
-              lonArray.setFloat(lonIndex.set( 0, col), (float)earthCoords[1][0]);
+              latArray.setFloat(latIndex.set( 0, col), earthCoords[0][0]);
+              lonArray.setFloat(lonIndex.set( 0, col), earthCoords[1][0]);
             }
 
             switch (dataWidth) {
@@ -179,8 +179,8 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
             earthCoords[1][0] = Float.NaN;
 
             if (haveLatLons) {
-              latArray.setFloat(latIndex.set( 0, col), (float)earthCoords[0][0]);
-              lonArray.setFloat(lonIndex.set( 0, col), (float)earthCoords[1][0]);
+              latArray.setFloat(latIndex.set( 0, col), earthCoords[0][0]);
+              lonArray.setFloat(lonIndex.set( 0, col), earthCoords[1][0]);
             }
             image_data.set (0, col, 0);
           }
@@ -303,10 +303,10 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
     nh.writeVariableData("spacecraft_comp_yaw"  , (float)navArray[17] / 100.0f);
 
     // scan times short
-    nh.writeVariableData("east_west_cycles"     , ((Integer)navArray[380]).shortValue());
-    nh.writeVariableData("east_west_increments" , ((Integer)navArray[382]).shortValue());
-    nh.writeVariableData("north_south_cycles"   , ((Integer)navArray[379]).shortValue());
-    nh.writeVariableData("north_south_increments", ((Integer)navArray[381]).shortValue());
+    nh.writeVariableData("east_west_cycles"     , (short)navArray[380]);
+    nh.writeVariableData("east_west_increments" , (short)navArray[382]);
+    nh.writeVariableData("north_south_cycles"   , (short)navArray[379]);
+    nh.writeVariableData("north_south_increments", (short)navArray[381]);
 
     // wavelength
     nh.writeVariableData("wavelength", wavelengths[band-1]);
@@ -343,21 +343,21 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
     float Xp = linLat[0][0] * elemRes_area + startElement_area;
     float Yp = linLat[1][0] * lineRes_area + startLine_area;
 
-    // shortValue drops the fraction.
-    nh.writeVariableData("Xp", new Float(Xp).shortValue());
-    nh.writeVariableData("Yp", new Float(Yp).shortValue());
+    // The short cast drops the fraction.
+    nh.writeVariableData("Xp", (short)Xp);
+    nh.writeVariableData("Yp", (short)Yp);
 
     // orientation: assume 0.0
-      float orientation =  (float) (0.0);
+      float orientation =  0.0f;
       nh.writeVariableData("orientation", orientation);
 
     // Nr
-    float Nr =  (float) (6.6166);
+    float Nr =  6.6166f;
     nh.writeVariableData("Nr", Nr);
 
     // Rx, Ry
-    float Rx = new Float(2.0*Math.asin(0.15113502319397729)/dx);
-    float Ry = new Float(2.0*Math.asin(0.15113502319397729)/dy);
+    float Rx = (float)(2.0*Math.asin(0.15113502319397729)/dx);
+    float Ry = (float)(2.0*Math.asin(0.15113502319397729)/dy);
     nh.writeVariableData("Rx", Rx);
     nh.writeVariableData("Ry", Ry);
 
@@ -384,8 +384,7 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
       if (navIndex == 12) {
         // The int word becomes the high 32 bits of the double's bit pattern. The low 32 bits come
         // from its sign extension.
-        Double dval = Double.longBitsToDouble((long)(Long.rotateLeft((long)navArray[navIndex++], 32)));
-        v = dval.doubleValue();
+        v = Double.longBitsToDouble(Long.rotateLeft(navArray[navIndex++], 32));
       }
       else if (navIndex == 13) {
         // Words 13 and 65 are copied unscaled. Words 14, 61 and 63 are divided by 100.
@@ -467,22 +466,22 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
       logger.info(" Writing cal data... size of cal = "+cal.length);
 
       // swap unless already swapped
-      if ((int)cal[0] > 0) {
+      if (cal[0] > 0) {
         ConversionUtility.swap(cal, 0, cal.length-1);
       }
 
       if (band == 1) {
         // Band 1 reads bias, gain and radiance-to-albedo from cal words 0, 8 and 24.
-        bias = (new Double(ConversionUtility.GouldToNative((int)cal[0]))).floatValue();
-        gain = (new Double(ConversionUtility.GouldToNative((int)cal[8]))).floatValue();
-        float ralbedo = (new Double(ConversionUtility.GouldToNative((int)cal[24]))).floatValue();
+        bias = (float)ConversionUtility.GouldToNative(cal[0]);
+        gain = (float)ConversionUtility.GouldToNative(cal[8]);
+        float ralbedo = (float)ConversionUtility.GouldToNative(cal[24]);
         nh.writeVariableData("radiance_to_albedo", ralbedo);
       }
       else {
         int biasCode = 25 + bandOffset[band-1];
-        bias = (new Double(ConversionUtility.GouldToNative((int)cal[biasCode]))).floatValue();
+        bias = (float)ConversionUtility.GouldToNative(cal[biasCode]);
         int gainCode = 33 + bandOffset[band-1];
-        gain = (new Double(ConversionUtility.GouldToNative((int)cal[gainCode]))).floatValue();
+        gain = (float)ConversionUtility.GouldToNative(cal[gainCode]);
       }
       logger.info(" bias is: "+bias);
       logger.info(" gain is: "+gain);

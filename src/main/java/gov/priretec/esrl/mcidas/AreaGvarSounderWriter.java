@@ -199,7 +199,7 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
                   "N000", "XXXX", "YYYY", "ZZZZ"};
 
     // The map entry must be an Integer; a missing entry throws on unboxing.
-    int satNum = ((Integer) afr.adMap.get("satellite_number")).intValue();
+    int satNum = (Integer) afr.adMap.get("satellite_number");
 
     // OK, lots of casts and conversions happen here
 
@@ -255,16 +255,16 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
 
     // N/S and E/W cycles and increments
     nh.writeVariableData("east_west_cycles",
-                                 new Integer(navArray[380]).shortValue());
+                                 (short) navArray[380]);
 
     // Source words are 379 N/S cycles, 380 E/W cycles, 381 N/S increments and 382 E/W increments;
-    // shortValue keeps the low 16 bits.
+    // the short cast keeps the low 16 bits.
     nh.writeVariableData("east_west_increments",
-                                 new Integer(navArray[382]).shortValue());
+                                 (short) navArray[382]);
     nh.writeVariableData("north_south_cycles",
-                                 new Integer(navArray[379]).shortValue());
+                                 (short) navArray[379]);
     nh.writeVariableData("north_south_increments",
-                                 new Integer(navArray[381]).shortValue());
+                                 (short) navArray[381]);
                                  
   // Constants derived from the navigation values above, usable for
   // generating lat/lon and grid maps
@@ -294,11 +294,11 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
   
   // This turns an area-relative position into an absolute one, e.g. element 100 at resolution 4
   // starting at 1000 gives 1400.
-  float Xp = (float)((SP[0][0]*elemRes_area)+startElement_area); // Column offset of nadir (subpoint)
-  float Yp = (float)((SP[1][0]*lineRes_area)+startLine_area); // Line offset of nadir (subpoint)
-  // shortValue drops the fraction and keeps the low 16 bits.
-  nh.writeVariableData("Xp", new Float(Xp).shortValue());
-  nh.writeVariableData("Yp", new Float(Yp).shortValue());
+  float Xp = (SP[0][0]*elemRes_area)+startElement_area; // Column offset of nadir (subpoint)
+  float Yp = (SP[1][0]*lineRes_area)+startLine_area; // Line offset of nadir (subpoint)
+  // The short cast drops the fraction and keeps the low 16 bits.
+  nh.writeVariableData("Xp", (short) Xp);
+  nh.writeVariableData("Yp", (short) Yp);
   
   float orientation = 0.0F; // The angle between the North counting downward and the scan line orientation.
   nh.writeVariableData("orientation", orientation);
@@ -307,9 +307,9 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
   float Nr = 6.6166F;
   nh.writeVariableData("Nr",Nr);
   // Rx = (2*asin(1/Nr)/dx)F, Lop and dx both in degrees so no need for conversion
-  float Rx = new Float(2*Math.asin(1/(double)Nr)/(double)dx);
+  float Rx = (float) (2*Math.asin(1/(double)Nr)/dx);
   // With Nr 6.6166 the numerator 2*asin(1/Nr) is about 0.3034.
-  float Ry = new Float(2*Math.asin(1/(double)Nr)/(double)dy);
+  float Ry = (float) (2*Math.asin(1/(double)Nr)/dy);
   nh.writeVariableData("Rx",Rx);
   nh.writeVariableData("Ry",Ry);
   
@@ -332,7 +332,7 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
       if (navIndex == 12) {        
         // The int is sign-extended to long, so after rotation its bits form the high word and the
         // low word is all zeros or all ones; the result is then read as raw double bits.
-        data = (double) Double.longBitsToDouble(Long.valueOf(Long.rotateLeft(navArray[navIndex], 32)));
+        data = Double.longBitsToDouble(Long.rotateLeft(navArray[navIndex], 32));
         navIndex++;
       }
       else if (navIndex == 13) {
@@ -415,8 +415,8 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
     // Eighteen bands: bias is in cal[13..30] and gain in cal[31..48], so numBands must be at least
     // 18.
     for (i=0; i<18; i++) {
-      biasarray[i] = new Double(ConversionUtility.GouldToNative(cal[13+i])).floatValue();
-      gainarray[i] = new Double(ConversionUtility.GouldToNative(cal[31+i])).floatValue();
+      biasarray[i] = (float) ConversionUtility.GouldToNative(cal[13+i]);
+      gainarray[i] = (float) ConversionUtility.GouldToNative(cal[31+i]);
 
 
       for (int j=0; j<numLines_nc; j++) {
@@ -444,7 +444,7 @@ public class AreaGvarSounderWriter extends AreaDataWriter {
   @Override
   public void writeStandardVars() {
 
-    nh.writeVariableData("reference_time", new Double(imageTime).doubleValue());
+    nh.writeVariableData("reference_time", (double) imageTime);
     nh.writeVariableData("ny", numLines_nc);
     nh.writeVariableData("nx", numElements_nc);
     nh.writeVariableData("start_line", startLine_area);

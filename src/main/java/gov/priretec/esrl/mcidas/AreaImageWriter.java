@@ -161,12 +161,10 @@ public class AreaImageWriter extends AreaDataWriter {
 
             if (dataWidth == 1) {
               // Bytes are signed, so a count of 200 is stored as -56.
-              byte pix = (byte) pixel;
-              image.set(0, e, pix);
+              image.set(0, e, (byte) pixel);
             }
             else if (dataWidth == 2) { 
-              short pix = (short) (pixel >> shift);
-              image.set(0, e, pix);
+              image.set(0, e, (short) (pixel >> shift));
             }
             else if (dataWidth == 4) {
               image.set(0, e, pixel >> shift);

@@ -81,7 +81,7 @@ public class McArea2NetCDF {
             
             // String concatenation turns a missing entry into the text "null", so this never
             // throws on absent types.
-            String sourceAndSensorType = (String)r.adMap.get("source_type") + "/" + (String)r.adMap.get("sensor_type");
+            String sourceAndSensorType = r.adMap.get("source_type") + "/" + r.adMap.get("sensor_type");
             String navType = "unknown";
             if (r.getAreaNavigation() != null) navType = r.getAreaNavigation().toString();
             logger.info("Source/sensor type: " + sourceAndSensorType + "   Nav type: " + navType);
@@ -130,12 +130,11 @@ public class McArea2NetCDF {
      */
     private String usage(String preMsg) {
         // -x is accepted as an alias for -n.
-        String s = new String(preMsg + "\nUsage : "
+        return preMsg + "\nUsage : "
                 + getClass().getSimpleName()
                 + " "
                 + "-a <area file> -o <output path> -n <ncml file> (or -x <xml file>) [-e <extension>] "
-                + "[-r(eplace existing)] [-p <process name>] [-l <log path>] [-v(erbose)]");
-        return s;
+                + "[-r(eplace existing)] [-p <process name>] [-l <log path>] [-v(erbose)]";
     }
 
     /**

@@ -139,12 +139,12 @@ public class NetCDFHandler
 		stdNameMap = new TreeMap<String,Variable>();
 		mcNameMap = new TreeMap<String,Variable>();
 
-		List varList = ncOutW.getVariables();
+		List<Variable> varList = ncOutW.getVariables();
 
 		// build maps
 		for (int ii = 0; ii < varList.size(); ii++)
 		{
-			Variable vv = (Variable)varList.get(ii);
+			Variable vv = varList.get(ii);
 			Attribute attrVal;
 
 			// find standard names
@@ -400,9 +400,7 @@ public class NetCDFHandler
 				// 40000 becomes -25536.
 				if (data instanceof Integer)
 				{
-					Integer intVal = new Integer((Integer)data);
-					Short shVal = intVal.shortValue();
-					binVal.set((Short)shVal);
+					binVal.set(((Integer)data).shortValue());
 				}
 				else
 				{

@@ -356,8 +356,8 @@ public class AreaGvarImagerWriter extends AreaDataWriter {
     nh.writeVariableData("Nr", Nr);
 
     // Rx, Ry
-    float Rx = (float)(2.0*Math.asin(0.15113502319397729)/dx);
-    float Ry = (float)(2.0*Math.asin(0.15113502319397729)/dy);
+    float Rx = (float)(2.0*Math.asin(1/(double)Nr)/dx);
+    float Ry = (float)(2.0*Math.asin(1/(double)Nr)/dy);
     nh.writeVariableData("Rx", Rx);
     nh.writeVariableData("Ry", Ry);
 
